@@ -1108,10 +1108,10 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 
 		if (gameMode == 3) {
 
-			puzzle.increaseStep();
-
-			// Init
+			// Init: the shape of the current step, before the step moves on
 			currentShape.setShape(force ? false : true);
+
+			puzzle.increaseStep();
 
 			// End
 			postEndAction();
