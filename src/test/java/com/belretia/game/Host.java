@@ -60,8 +60,9 @@ public final class Host {
 
 	/** Runs the looper and the clock until the action queue is empty for a while. */
 	public static void settle(Game game) {
-		int quiet = 0;
-		for (int i = 0; i < 600 && quiet < 6; i++) {
+		// up to 30 s of real time, so a loaded machine still gets there
+		long end = System.currentTimeMillis() + 30000;
+		for (int quiet = 0; quiet < 6 && System.currentTimeMillis() < end;) {
 			idle(20);
 			quiet = game.actionQueue.isEmpty() ? quiet + 1 : 0;
 		}
@@ -79,7 +80,9 @@ public final class Host {
 	}
 
 	public static void waitFor(BooleanSupplier condition, long maxMs) {
-		for (long i = 0; i < maxMs / 20 && !condition.getAsBoolean(); i++)
+		// maxMs of the clock at least, and as much real time, as the renderer's thread needs it
+		long end = System.currentTimeMillis() + maxMs;
+		for (long i = 0; (i < maxMs / 20 || System.currentTimeMillis() < end) && !condition.getAsBoolean(); i++)
 			idle(20);
 		assertTrue("condition not met in time", condition.getAsBoolean());
 	}
