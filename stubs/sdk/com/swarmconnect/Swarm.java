@@ -1,6 +1,6 @@
 // Stand-in for the Swarm SDK (not served by any registry): the service's entry points. It is
-// always enabled and online, logs a player in at once when initialised or asked to, and prints
-// the leaderboards and the dashboard to System.out.
+// always enabled and online (a test may take the connection away), logs a player in at once when
+// initialised or asked to, and prints the leaderboards and the dashboard to System.out.
 package com.swarmconnect;
 
 import android.app.Activity;
@@ -10,6 +10,7 @@ import com.swarmconnect.delegates.SwarmLoginListener;
 public class Swarm {
 	private static boolean initialized = false;
 	private static SwarmActiveUser user = null;
+	private static boolean online = true;
 
 	public static void init(Activity activity, int appId, String appKey) {
 		init(activity, appId, appKey, null);
@@ -30,7 +31,14 @@ public class Swarm {
 	}
 
 	public static boolean isOnline() {
-		return true;
+		return online;
+	}
+
+	/**
+	 * For tests: the device's connection, back on at reset().
+	 */
+	public static void setOnline(boolean on) {
+		online = on;
 	}
 
 	public static boolean isLoggedIn() {
@@ -54,6 +62,7 @@ public class Swarm {
 	 */
 	public static void reset() {
 		initialized = false;
+		online = true;
 		user = null;
 		SwarmLoginManager.clear();
 		SwarmLeaderboard.clear();
