@@ -356,17 +356,22 @@ public class AroundJobsTest {
 		Host.key(game, KeyEvent.KEYCODE_DPAD_DOWN);
 		Host.settle(game);
 		assertTrue(sounds.wasResourcePlayed(R.raw.reject));
+		// game over (after the forgiven miss)
+		for (int[] row : game.grid.cells)
+			Arrays.fill(row, 1);
+		Host.key(game, KeyEvent.KEYCODE_DPAD_CENTER);
+		Host.settle(game);
 		sounds.clearPlayed();
-		gameOver(game);
-		assertTrue(sounds.wasResourcePlayed(R.raw.finished));
+		Host.key(game, KeyEvent.KEYCODE_DPAD_CENTER);
+		Host.waitFor(() -> sounds.wasResourcePlayed(R.raw.finished), 5000);
 		// sound set 2, then none
 		SharedPreferences settings = game.getSharedPreferences("GameSettings", 0);
 		settings.edit().putInt("soundType", 2).commit();
 		game = Host.startGame(7, 7);
-		sounds = shadowOf((SoundPool) ReflectionHelpers.getField(game, "soundPool"));
+		ShadowSoundPool set2 = shadowOf((SoundPool) ReflectionHelpers.getField(game, "soundPool"));
 		burn(game, 0, false);
-		assertTrue(sounds.wasResourcePlayed(R.raw.drop2));
-		assertFalse(sounds.wasResourcePlayed(R.raw.drop));
+		assertTrue(set2.wasResourcePlayed(R.raw.drop2));
+		assertFalse(set2.wasResourcePlayed(R.raw.drop));
 		settings.edit().putInt("soundType", 0).commit();
 		game = Host.startGame(7, 7);
 		assertNull(ReflectionHelpers.getField(game, "soundPool"));
@@ -386,6 +391,12 @@ public class AroundJobsTest {
 		shake(game, sm, 3f);
 		assertEquals(next, game.currentShape.shapeForm);
 		assertEquals(current, game.nextShape.shapeForm);
+		// the most sensitive setting (1.25 g) takes the soft shake
+		game.getSharedPreferences("GameSettings", 0).edit().putFloat("shakeSensitivity", 1.25f).commit();
+		Game soft = Host.startGame(7, 7);
+		next = soft.nextShape.shapeForm;
+		shake(soft, sm, 1.5f);
+		assertEquals(next, soft.currentShape.shapeForm);
 	}
 
 	static void shake(Game game, SensorManager sm, float g) {
