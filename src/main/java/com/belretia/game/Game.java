@@ -1544,8 +1544,9 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 			SharedPreferences gameScores = getSharedPreferences("GameScores", MODE_PRIVATE);
 			Editor ed = gameScores.edit();
 
-			// Save game
-			saveGame();
+			// Save game; a puzzle is not kept, as on stop and exit
+			if (gameMode != 3)
+				saveGame();
 
 			// Show high scores
 			int highScore = Security.getQuantityFromMD5("secscore" + gameMode + gridSize,

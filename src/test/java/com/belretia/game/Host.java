@@ -62,7 +62,8 @@ public final class Host {
 	public static void settle(Game game) {
 		// up to 30 s of real time, so a loaded machine still gets there
 		long end = System.currentTimeMillis() + 30000;
-		for (int quiet = 0; quiet < 6 && System.currentTimeMillis() < end;) {
+		// quiet for longer than a held arrow's 200 ms repeat
+		for (int quiet = 0; quiet < 13 && System.currentTimeMillis() < end;) {
 			idle(20);
 			quiet = game.actionQueue.isEmpty() ? quiet + 1 : 0;
 		}

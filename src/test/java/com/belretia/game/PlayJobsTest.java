@@ -360,5 +360,7 @@ public class PlayJobsTest {
 		assertEquals(22, g.gameStatus);
 		assertEquals(0, count(g));
 		assertEquals(View.GONE, g.findViewById(R.id.replayGame).getVisibility());
+		// nothing for the play menu's Load to continue
+		assertFalse(g.getSharedPreferences("GameSave", 0).getBoolean("gameSaved", false));
 	}
 }
