@@ -30,7 +30,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 	private volatile int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 	private boolean renderRequested = false, paused = false;
 	private boolean surfaceLost = false;	// set by onPause: the context goes, as on a device
-	private volatile long framesDrawn = 0;
 
 	@Implementation
 	protected void setRenderer(GLSurfaceView.Renderer renderer) {
@@ -71,19 +70,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 	@Implementation
 	protected void queueEvent(Runnable event) {
 		wake(() -> events.add(event));
-	}
-
-	/** For tests: how many frames the renderer has drawn so far. */
-	public long getFramesDrawn() {
-		return framesDrawn;
-	}
-
-	/** For tests: waits until at least count frames were drawn in all; false on timeout. */
-	public boolean awaitFrames(long count, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (framesDrawn < count && System.currentTimeMillis() < end)
-			Thread.sleep(WAIT_MS);
-		return framesDrawn >= count;
 	}
 
 	// Changes the state under the lock and wakes the GL thread
@@ -138,7 +124,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 				if (w != width || h != height)
 					renderer.onSurfaceChanged(gl, width = w, height = h);
 				renderer.onDrawFrame(gl);
-				framesDrawn++;
 				Thread.sleep(WAIT_MS);
 			}
 		} catch (Throwable e) {
