@@ -594,6 +594,8 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 
 		if (adView != null)
 			adView.destroy();
+		if (soundPool != null)
+			soundPool.release();
 		super.onDestroy();
 	}
 
@@ -1021,6 +1023,11 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 
 		boolean handled = true;
 
+		// Releasing the arrow stops the repeat begun in endAction, also when the release closes a
+		// splash screen
+		if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
+			currentKeyIndex = -1;
+
 		// Close popup menu or splash screen
 		if (popupMenu) {
 			popupButtonsClose();
@@ -1063,7 +1070,7 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 				currentKeyIndex = -1;
 				break;
 			default:
-				super.onKeyDown(keyCode, event);
+				super.onKeyUp(keyCode, event);
 				handled = false;
 				break;
 

@@ -11,6 +11,9 @@ import android.view.animation.DecelerateInterpolator;
 import com.belretia.opengl.Mesh;
 import com.belretia.opengl.MeshGroup;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -128,8 +131,12 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 			background.setColor(new float[]{0.0f, 0.0f, 0.0f, 1.0f});
 			backgroundBitmap = null;
 		} else {
-			backgroundBitmap = BitmapFactory.decodeStream(
-					game.getResources().openRawResource(game.backgroundID));
+			InputStream stream = game.getResources().openRawResource(game.backgroundID);
+			backgroundBitmap = BitmapFactory.decodeStream(stream);
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

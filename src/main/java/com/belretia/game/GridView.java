@@ -403,7 +403,8 @@ public class GridView extends GLSurfaceView {
 		// Check for filled rows and columns
 		for (int i = 0; i < 4; i++) {
 			linesToBurn[i].clear();
-			for (int y = (gridSize + 1) / 2; y <= gridSize; y++) {
+			// On an even gridSize the middle line is scanned only in passes 0 and 1
+			for (int y = (gridSize + 1 + i / 2) / 2; y <= gridSize; y++) {
 				boolean filled = true;
 				for (int x = 0; x <= gridSize; x++) {
 					if (cells[y][x] == 0) {
@@ -447,11 +448,10 @@ public class GridView extends GLSurfaceView {
 		case 4:
 			game.scoreEarned = 500;
 			break;
+		// Five or more lines
 		case 5:
-			game.scoreEarned = 1000;
-			break;
-		// Six or more lines leave scoreEarned unchanged.
 		default:
+			game.scoreEarned = 1000;
 			break;
 		}
 

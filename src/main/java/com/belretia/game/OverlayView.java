@@ -14,7 +14,8 @@ import android.view.animation.Transformation;
  */
 public class OverlayView extends View {
 	private int score = 0;
-	private int animationScore = 0;
+	// Integer.MIN_VALUE while no score is animating
+	private int animationScore = Integer.MIN_VALUE;
 
 	private final int gameMode;
 	private final Game game;
@@ -47,8 +48,8 @@ public class OverlayView extends View {
 		if (safeToDraw) {
 			if (textCaption != null) {
 				textPaint.setTextAlign(Paint.Align.LEFT);
-				// animationScore 0 doubles as "not animating", so the final score is shown then.
-				canvas.drawText(textCaption + " " + (animationScore != 0 ? animationScore : score), 
+				// The final score is shown while nothing animates.
+				canvas.drawText(textCaption + " " + (animationScore != Integer.MIN_VALUE ? animationScore : score), 
 						game.screenWidthAbsolute / 50,
 						(int) (game.adHeight * 1.1) + game.screenWidthAbsolute / 20, textPaint);
 			}
@@ -107,7 +108,7 @@ public class OverlayView extends View {
     @Override
     public void onAnimationEnd() {
         super.onAnimationEnd();
-        animationScore = 0;
+        animationScore = Integer.MIN_VALUE;
         invalidate();
     }
 

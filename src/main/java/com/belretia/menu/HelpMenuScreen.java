@@ -155,7 +155,8 @@ public class HelpMenuScreen extends SwarmActivity
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) 
 	{
-		super.onKeyDown(keyCode, event);  
+		if (keyCode!=KeyEvent.KEYCODE_BACK)
+			super.onKeyUp(keyCode, event);
     	boolean retVal=false;
     	if (keyCode==KeyEvent.KEYCODE_BACK) 
     	{

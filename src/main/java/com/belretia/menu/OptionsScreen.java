@@ -257,7 +257,8 @@ public class OptionsScreen extends SwarmActivity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent msg) {
-		super.onKeyDown(keyCode, msg);
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			super.onKeyUp(keyCode, msg);
 		// Same two-step Back handling as the on-screen Back button.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (findViewById(R.id.controlsLayout).getVisibility() == View.VISIBLE) {

@@ -349,7 +349,8 @@ public class PlayGameScreen extends SwarmActivity implements OnClickListener{
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent msg) {
-		super.onKeyDown(keyCode, msg);
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			super.onKeyUp(keyCode, msg);
 		// Mirrors the playGameBack handling in onClick.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (gridChooserView != null) {

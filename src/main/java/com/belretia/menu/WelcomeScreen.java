@@ -509,11 +509,12 @@ public class WelcomeScreen extends SwarmActivity {
 
 	/**
 	 * Back always goes through quitGame, so it also counts toward the rating prompt. Other keys
-	 * report unhandled.
+	 * go on to the activity as a release and report unhandled.
 	 */
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			super.onKeyUp(keyCode, event);
 		boolean keyHandled = false;
 		// on back quit the game
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -532,6 +533,13 @@ public class WelcomeScreen extends SwarmActivity {
 		// remove the application completely from the memory
 		if (exitGame)
 			android.os.Process.killProcess(android.os.Process.myPid());
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The login listener holds this screen; a new screen registers its own
+		SwarmLoginManager.removeLoginListener(mySwarmLoginListener);
+		super.onDestroy();
 	}
 
 	@Override

@@ -151,8 +151,18 @@ public class PlayJobsTest {
 
 	@Test
 	public void job10MoveShapeByKeysAndDrag() {
-		Game g = Host.startGame(7, 7);
+		// the mode's first game opens on its info screen: an arrow moves once and hides it
+		Game g = Robolectric.buildActivity(Game.class, Host.gameIntent(7, 7)).setup().get();
+		Host.waitFor(() -> g.overlay.safeToDraw, 5000);
+		Host.settle(g);
+		assertTrue(g.splashScreen.isShown());
 		ShapeView s = g.currentShape;
+		s.setShape(0, 0, 0x1, 3, true);
+		press(g, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertFalse(g.splashScreen.isShown());
+		assertEquals(4, s.shapePos);
+		press(g, KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(3, s.shapePos);
 		// a held key repeats up to the edge
 		hold(g, KeyEvent.KEYCODE_DPAD_RIGHT, 2000);
 		assertEquals(7 - s.shapeWidth, s.shapePos);

@@ -113,6 +113,11 @@ public class PlayRulesTest {
 		// four rows and the right column
 		assertEquals(1000, drop(g, 0, 3, 0xF, 7, "#......#", ".......#", ".......#", ".......#", row, row, row, row));
 		assertEquals(rows("#.......", E, E, E, E, E, E, E), board(g));
+		// on a grid of nine the middle row burns once
+		g = Host.startGame(7, 8);
+		String e = ".........";
+		assertEquals(50, drop(g, 3, 0, 0xF, 0, e, e, e, "####.....", "....#####"));
+		assertEquals(4, count(g));
 	}
 
 	@Test

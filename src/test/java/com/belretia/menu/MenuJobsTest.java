@@ -21,6 +21,7 @@ import com.belretia.utils.Security;
 import com.belretia.utils.SwarmUtils;
 import com.belretia.utils.TextViewPlus;
 import com.swarmconnect.Swarm;
+import com.swarmconnect.SwarmLoginManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.List;
 
 /** Menu jobs 1-8 of JOBS.md, each driven from WelcomeScreen as a player does. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,13 +109,14 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void launch() {
+	public void launch() throws Exception {
 		prefs("GameSettings").edit().putBoolean("fullScreen", false).putBoolean("tutorialShown", true).commit();
 		Constants.tutorialShown = false;
 		TextViewPlus.text_size_factor = 0;
 		Security.setDeviceId("none");
 		String noDevice = Security.getFriendsRequestCode();
-		WelcomeScreen w = welcome();
+		ActivityController<WelcomeScreen> c = open(WelcomeScreen.class, null);
+		WelcomeScreen w = c.get();
 		// ten O's of the test text span half the shorter side
 		TextView probe = (TextView) LayoutInflater.from(w).inflate(R.layout.textsizetest, null);
 		View root = w.getWindow().getDecorView();
@@ -134,6 +138,11 @@ public class MenuJobsTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(Swarm.isInitialized() && Swarm.isLoggedIn());
 		assertNotNull(SwarmUtils.achMap);
+		// made anew (turned, say), the screen leaves no login listener of the old one behind
+		c.recreate();
+		Field listeners = SwarmLoginManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertEquals(1, ((List<?>) listeners.get(null)).size());
 	}
 
 	@Test
