@@ -1066,8 +1066,7 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				// Releasing the arrow stops the repeat begun in endAction.
-				currentKeyIndex = -1;
+				// The repeat was stopped above
 				break;
 			default:
 				super.onKeyUp(keyCode, event);
