@@ -53,7 +53,7 @@ public class Challenge {
 		totalSteps = gridsTotalSteps[gridTypeKey];
 		challengeShapes = new int[totalSteps];
 		
-		thumbShapesBitmap = Bitmap.createBitmap(game.screenWidthAbsolute, game.gridSpacingAbsoulte*2+4, Bitmap.Config.ARGB_4444);
+		thumbShapesBitmap = Bitmap.createBitmap(game.screenWidthAbsolute, game.gridSpacingAbsolute*2+4, Bitmap.Config.ARGB_4444);
 	    canvas = new Canvas(thumbShapesBitmap);
 	}
 
@@ -212,10 +212,10 @@ public class Challenge {
 		challengeShapesDraw();
 		
 		if(step>totalSteps)
-			challengNewLevel();
+			challengeNewLevel();
 	}
 	
-	private void challengNewLevel() {
+	private void challengeNewLevel() {
 
 		String resourceString = game.getString(R.string.gameChallengeLevelComplete);
 		final String bonusString = String.valueOf(level * 50);
@@ -223,7 +223,7 @@ public class Challenge {
 		// maxBlocks, e.g. 22 on grid 5 from level 20 on.
 		resourceString = resourceString.replace("$level$", ""+level).replace("$bonus$", bonusString).replace("$score$", ""+game.getAntiCheatScore()).replace("$blocks$", ""+( startBlocks + incrementBlocks * level < maxBlocks ? startBlocks + incrementBlocks * level : maxBlocks) );  // Text
 	    game.splashScreen.setText(resourceString);
-	    game.splashScreen.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {challengSplashClose();}});
+	    game.splashScreen.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {challengeSplashClose();}});
 	       
 	    AlphaAnimation alpha = new AlphaAnimation(0.0F, 1.0F);
 		alpha.setDuration(200);
@@ -242,7 +242,7 @@ public class Challenge {
 
 	}
 	
-	public void challengSplashClose() {
+	public void challengeSplashClose() {
 		game.animateFade(0.8f, 0f, 200);
 		
 		game.splashScreen.setOnClickListener(null);

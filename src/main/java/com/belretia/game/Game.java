@@ -51,7 +51,7 @@ import java.util.Map;
 public class Game extends SwarmActivity implements Shaker.Callback {
 
 	public int gridSpacing = 18;
-	public int gridSpacingAbsoulte = 0;
+	public int gridSpacingAbsolute = 0;
 	public int boardsOffsetX = 30;
 	public int shapesBoardOffsetY = 230;
 	public int gridBoardOffsetY = 20;
@@ -666,7 +666,7 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 		// The width is the grid (gridSize + 1) plus one margin cell on each side. The height also
 		// adds the shapes area (3 in mode 2, else 4), 1.5 spare and one more row in puzzle mode.
 		float boardHeight = gridSize + 1 + 2 + (gameMode == 2 ? 3 : 4) + 1.5f + (gameMode == 3 ? 1 : 0);
-		gridSpacingAbsoulte = (int) Math.min(screenWidthAbsolute / boardWidth,
+		gridSpacingAbsolute = (int) Math.min(screenWidthAbsolute / boardWidth,
 				screenHeightAbsolute / boardHeight);
 
 		// Create puzzle class
@@ -1032,7 +1032,7 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 		if (popupMenu) {
 			popupButtonsClose();
 		} else if (challenge != null && challenge.step == 0) {
-			challenge.challengSplashClose();
+			challenge.challengeSplashClose();
 		} else if (splashScreen != null && splashScreen.getVisibility() == View.VISIBLE) {
 			splashScreen.setVisibility(View.GONE);
 		} else {

@@ -152,19 +152,19 @@ public class GameShape {
 	 */
 	public static int[] getShape(final int gameMode, final int gridSize) {
         final int shape[] = new int[5];
-		final int[][] gameGameShape;
+		final int[][] shapes;
 
 		if(gameMode == 2) // Easy mode
-			gameGameShape = shapesAllEasy;
+			shapes = shapesAllEasy;
 		else if(gameMode == 6) // Evo mode
-			gameGameShape = shapesAllEvo;
+			shapes = shapesAllEvo;
 		else
-			gameGameShape = shapesAllClassic;
+			shapes = shapesAllClassic;
 		
 		/* SHAPE SELECTION */
 		int shapeWidth = 0;
 		int shapeHeight = 0;
-		int shapeShape = 0;
+		int shapeForm = 0;
 		int shapePosX = 0;
 		int shapeKey = 0;
 
@@ -172,8 +172,8 @@ public class GameShape {
         // total). Easy weights total 130, so a weight-10 shape comes up 10 times in 130.
         if(gameMode != 3) { // Mode 3 always takes the first shape
         	int totalRatio = 0;
-			for(int i=0;i<gameGameShape.length;i++)
-				totalRatio += gameGameShape[i][2];
+			for(int i=0;i<shapes.length;i++)
+				totalRatio += shapes[i][2];
         
 	        // Math.random is below 1, so the loop always finds a shape.
 	        final int random = (int)(Math.random() * totalRatio);
@@ -181,8 +181,8 @@ public class GameShape {
 	        totalRatio = 0;
 	        
 	        rndKey: // Random shape
-	        for(int i=0;i<gameGameShape.length;i++) {
-	        	totalRatio += gameGameShape[i][2];
+	        for(int i=0;i<shapes.length;i++) {
+	        	totalRatio += shapes[i][2];
 	            if(totalRatio > random) {
 	            	shapeKey = i;
 	            	break rndKey;
@@ -191,9 +191,9 @@ public class GameShape {
         }
 
         /* PARAMETERS */
-        shapeWidth  = gameGameShape[shapeKey][0];
-        shapeHeight = gameGameShape[shapeKey][1];
-        shapeShape  = gameGameShape[shapeKey][3];
+        shapeWidth  = shapes[shapeKey][0];
+        shapeHeight = shapes[shapeKey][1];
+        shapeForm  = shapes[shapeKey][3];
         
         /* POSITION */
 		shapePosX  = (int)Math.floor(Math.random() * (gridSize - shapeWidth + 1));
@@ -202,7 +202,7 @@ public class GameShape {
 		// grid 7.
 		shape[0] = shapeWidth;
 		shape[1] = shapeHeight;
-		shape[2] = shapeShape;
+		shape[2] = shapeForm;
 		shape[3] = shapePosX;
 		shape[4] = shapeKey;
 		

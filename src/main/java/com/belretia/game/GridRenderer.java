@@ -142,18 +142,18 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 	
 	//compose all grid and field rectangles from given coords
 	public void composeScene() {
-		int cube_size = game.gridSpacing;
+		int gridSpacing = game.gridSpacing;
 
-		int num_x = (gridSize+1) * cube_size;
+		int gridLength = (gridSize+1) * gridSpacing;
 		int lineAddP = game.lineAddPlus;
 		int lineAddM = game.lineAddMinus;
 		// This is half the board width, so cells are centred on the origin. For example, gridSize
 		// 9 with spacing 64 spans -320 to 320.
-		int num_xP = num_x/2;
+		int halfGridLength = gridLength/2;
 		
 		// Centres the board vertically, then shifts it by gridBoardOffsetY. Integer division drops
 		// odd pixels.
-		gridOffsetY = ((game.screenHeight - num_x)/2 - game.gridBoardOffsetY);
+		gridOffsetY = ((game.screenHeight - gridLength)/2 - game.gridBoardOffsetY);
 		for (int i = 0; i <= gridSize; i++) {
 			for (int j = 0; j <= gridSize; j++) {
 				Mesh rect;
@@ -161,16 +161,16 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 					// Style 1 insets each cell one extra pixel per side, leaving room for the
 					// separate line meshes.
 					rect = new Mesh(
-							j*cube_size + lineAddP + 1 - num_xP, 
-							i*cube_size + lineAddP + 1 - num_xP,
-							(j+1)*cube_size - lineAddM - 1 - num_xP, 
-							(i+1)*cube_size - lineAddM - 1 - num_xP, false);
+							j*gridSpacing + lineAddP + 1 - halfGridLength, 
+							i*gridSpacing + lineAddP + 1 - halfGridLength,
+							(j+1)*gridSpacing - lineAddM - 1 - halfGridLength, 
+							(i+1)*gridSpacing - lineAddM - 1 - halfGridLength, false);
 				} else {
 					rect = new Mesh(
-							j*cube_size + lineAddP - num_xP, 
-							i*cube_size + lineAddP - num_xP,
-							(j+1)*cube_size - lineAddM - num_xP, 
-							(i+1)*cube_size - lineAddM - num_xP, false);
+							j*gridSpacing + lineAddP - halfGridLength, 
+							i*gridSpacing + lineAddP - halfGridLength,
+							(j+1)*gridSpacing - lineAddM - halfGridLength, 
+							(i+1)*gridSpacing - lineAddM - halfGridLength, false);
 				}
 				//meshGrid invert Y coordinate for correct draw
 				meshGrid.add(gridSize - i, j, rect);
@@ -181,19 +181,19 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 			//draw Grid Lines
 			for (int i = 0; i <= gridSize + 1; i++) {
 				Mesh rect = new Mesh(
-						num_xP + lineAddP, 
-						i*cube_size + lineAddP - num_xP,
-						-num_xP - lineAddM, 
-						i*cube_size - lineAddM - num_xP, false);
+						halfGridLength + lineAddP, 
+						i*gridSpacing + lineAddP - halfGridLength,
+						-halfGridLength - lineAddM, 
+						i*gridSpacing - lineAddM - halfGridLength, false);
 				meshGridLines.add(0, i, rect);
 				meshGridLines.updateColor(0, i, -2, null);
 			}
 			for (int i = 0; i <= gridSize + 1; i++) {
 				Mesh rect = new Mesh(
-						i*cube_size + lineAddP - num_xP, 
-						num_xP,
-						i*cube_size - lineAddM - num_xP, 
-						-num_xP, false);
+						i*gridSpacing + lineAddP - halfGridLength, 
+						halfGridLength,
+						i*gridSpacing - lineAddM - halfGridLength, 
+						-halfGridLength, false);
 				meshGridLines.add(1, i, rect);
 				meshGridLines.updateColor(1, i, -2, null);
 			}			
@@ -204,23 +204,23 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 		int shapes_num = game.gameMode == 2 ? 2 : 3;
 		// The shapes board is anchored to the bottom of the screen. It has shapes_num + 1 rows,
 		// spanning from -shapes_yP upward.
-		int shapes_yP = -game.screenHeight/2 + game.shapesBoardOffsetY + cube_size * (shapes_num + 1);
+		int shapes_yP = -game.screenHeight/2 + game.shapesBoardOffsetY + gridSpacing * (shapes_num + 1);
 		if (gridStyle == 1) {
 			//draw Grid Lines
 			for (int i = 0; i <= shapes_num + 1; i++) {
 				Mesh rect = new Mesh(
-						num_xP + lineAddP, 
-						i*cube_size + lineAddP - shapes_yP,
-						-num_xP - lineAddM, 
-						i*cube_size - lineAddM - shapes_yP, false);
+						halfGridLength + lineAddP, 
+						i*gridSpacing + lineAddP - shapes_yP,
+						-halfGridLength - lineAddM, 
+						i*gridSpacing - lineAddM - shapes_yP, false);
 				meshShapesBoard.add(0, i, rect);
 				meshShapesBoard.updateColor(0, i, -2, null);
 			}
 			for (int i = 0; i <= gridSize + 1; i++) {
 				Mesh rect = new Mesh(
-						i*cube_size + lineAddP - num_xP, 
-						-shapes_yP + (shapes_num + 1)*cube_size,
-						i*cube_size - lineAddM - num_xP, 
+						i*gridSpacing + lineAddP - halfGridLength, 
+						-shapes_yP + (shapes_num + 1)*gridSpacing,
+						i*gridSpacing - lineAddM - halfGridLength, 
 						-shapes_yP, false);
 				meshShapesBoard.add(1, i, rect);
 				meshShapesBoard.updateColor(1, i, -2, null);
@@ -229,10 +229,10 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 			for (int i = 0; i <= shapes_num; i++) {
 				for (int j = 0; j <= gridSize; j++) {
 					Mesh rect = new Mesh(
-							j*cube_size + lineAddP - num_xP, 
-							i*cube_size + lineAddP - shapes_yP,
-							(j+1)*cube_size - lineAddM - num_xP, 
-							(i+1)*cube_size - lineAddM - shapes_yP, false);
+							j*gridSpacing + lineAddP - halfGridLength, 
+							i*gridSpacing + lineAddP - shapes_yP,
+							(j+1)*gridSpacing - lineAddM - halfGridLength, 
+							(i+1)*gridSpacing - lineAddM - shapes_yP, false);
 							
 					meshShapesBoard.add(i, j, rect);
 				}

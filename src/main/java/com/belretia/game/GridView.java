@@ -17,7 +17,7 @@ public class GridView extends GLSurfaceView {
 	private final Game game;
 	private final int gridSize;
 	public final int[][] cells;
-	private final int[][] g;
+	private final int[][] transformed;
 	private final ShapeView currentShape;
 	private final GridRenderer renderer;
 	public boolean gridSide = true;	// true -> front side is shown
@@ -36,7 +36,7 @@ public class GridView extends GLSurfaceView {
 		this.currentShape = game.currentShape;
 		gridSize = game.gridSize;
 		cells = new int[gridSize + 1][gridSize + 1];
-		g = new int[gridSize + 1][gridSize + 1];
+		transformed = new int[gridSize + 1][gridSize + 1];
 
 		setEGLConfigChooser(8, 8, 8, 8, 0, 0);
 		this.renderer = new GridRenderer(this, game);
@@ -152,11 +152,11 @@ public class GridView extends GLSurfaceView {
             for (int y = 0; y <= gridSize; y++)
                 for (int x = 0; x <= gridSize; x++)
                     // rotate clockwise
-                    g[y][x] = cells[gridSize - x][y];
+                    transformed[y][x] = cells[gridSize - x][y];
 
             for (int y = 0; y <= gridSize; y++)
                 for (int x = 0; x <= gridSize; x++)
-                    cells[y][x] = g[y][x];
+                    cells[y][x] = transformed[y][x];
         }
 
         // Only above level 10: 20% chance for gridSize <= 7, 30% for gridSize >= 9, never for
@@ -199,28 +199,28 @@ public class GridView extends GLSurfaceView {
 				switch (direction) {
 				case 1:
 					// rotate 90' clockwise
-					g[y][x] = cells[gridSize - x][y];
+					transformed[y][x] = cells[gridSize - x][y];
 					break;
 				case 2:
 					// rotate 90' counterclockwise
-					g[y][x] = cells[x][gridSize - y];
+					transformed[y][x] = cells[x][gridSize - y];
 					break;
 				case 3:
 				case 4:
 					// mirror (horizontally)
-					g[y][x] = cells[y][gridSize - x];
+					transformed[y][x] = cells[y][gridSize - x];
 					break;
 				case 5:
 				case 6:
 					// upside down (vertically)
-					g[y][x] = cells[gridSize - y][x];
+					transformed[y][x] = cells[gridSize - y][x];
 					break;
 				}
 			}
 		}
 		for (int y = 0; y <= gridSize; y++)
 			for (int x = 0; x <= gridSize; x++)
-				cells[y][x] = g[y][x];
+				cells[y][x] = transformed[y][x];
 
         resumeGridRender();
         // A non-zero animationDuration applies to one call only, because it is reset to 0 below.
@@ -325,13 +325,13 @@ public class GridView extends GLSurfaceView {
 		int minDistance;
 
 		// Determine how far each shape column can drop to the first filled cell
-		for (byte row = 0; row <= currentShape.shapeWidth; row ++)
+		for (byte column = 0; column <= currentShape.shapeWidth; column ++)
 			for (byte y = 0; y <= currentShape.shapeHeight; y++)
-				if (currentShape.getCell(y, row) == 1) {
+				if (currentShape.getCell(y, column) == 1) {
 					// Rows from the column's first shape cell to the shape's last row. For
 					// shapeHeight 1 and first cell at y = 0 this gives 2. An empty shape column
 					// stays 0.
-					bottom[row] = currentShape.shapeHeight - y + 1;
+					bottom[column] = currentShape.shapeHeight - y + 1;
 					break;
 				}
 		for (int x = currentShape.shapePos; x <= currentShape.shapePos + currentShape.shapeWidth; x++) {
@@ -423,10 +423,10 @@ public class GridView extends GLSurfaceView {
 			}
 			for (int y = 0; y <= gridSize; y++)
 				for (int x = 0; x <= gridSize; x++)
-					g[y][x] = cells[gridSize - x][y];	// rotate 90' right
+					transformed[y][x] = cells[gridSize - x][y];	// rotate 90' right
 			for (int y = 0; y <= gridSize; y++)
 				for (int x = 0; x <= gridSize; x++)
-					cells[y][x] = g[y][x];
+					cells[y][x] = transformed[y][x];
 		}
 
 		// Calculate the score for number of burned lines 
@@ -491,10 +491,10 @@ public class GridView extends GLSurfaceView {
 				// each pass keeps that true and restores the grid after four passes.
 				for (int y = 0; y <= gridSize; y++)
 					for (int x = 0; x <= gridSize; x++)
-						g[y][x] = cells[gridSize - x][y];	// rotate 90' right
+						transformed[y][x] = cells[gridSize - x][y];	// rotate 90' right
 				for (int y = 0; y <= gridSize; y++)
 					for (int x = 0; x <= gridSize; x++)
-						cells[y][x] = g[y][x];
+						cells[y][x] = transformed[y][x];
 			}
 
 			// Recently burned lines may have cleared all the grid cells

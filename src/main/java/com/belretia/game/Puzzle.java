@@ -52,7 +52,7 @@ public class Puzzle
 		gridHistory = new String[totalSteps];
 		
 		//Create bitmap for the shape thumbnails
-		thumbShapesBitmap = Bitmap.createBitmap(game.screenWidthAbsolute, (game.gridSpacingAbsoulte * 2) + 4, Bitmap.Config.ARGB_4444);	
+		thumbShapesBitmap = Bitmap.createBitmap(game.screenWidthAbsolute, (game.gridSpacingAbsolute * 2) + 4, Bitmap.Config.ARGB_4444);	
 		canvas = new Canvas(thumbShapesBitmap);		
 	}
 	

@@ -57,7 +57,7 @@ public class ShapeView extends View
 		gridStyle = game.gridStyle;
 		
 		//create Bitmap and Canvas
-		bitmap = Bitmap.createBitmap(((game.gameMode == 2) ? 3 : 4) * game.gridSpacingAbsoulte + 4, ((game.gameMode == 2) ? 3 : 4) * game.gridSpacingAbsoulte + 4, Bitmap.Config.ARGB_4444);	
+		bitmap = Bitmap.createBitmap(((game.gameMode == 2) ? 3 : 4) * game.gridSpacingAbsolute + 4, ((game.gameMode == 2) ? 3 : 4) * game.gridSpacingAbsolute + 4, Bitmap.Config.ARGB_4444);	
 		canvas = new Canvas(bitmap);
 		// The preview view skips its own onDraw; invalidateShape redraws it through game.overlay
 		// instead.
@@ -270,20 +270,20 @@ public class ShapeView extends View
 	}
 	
 	//method to animate fall
-	public void animateFall(int existence) {
+	public void animateFall(int distance) {
 		float amountToMove = 0f;
 		
-    	if (existence > 90) {
+    	if (distance > 90) {
     		// Negative values move the view upward. Above 90 the shape travels past the whole grid
-    		// and fades out; otherwise it travels its height plus existence plus one cells, plus
+    		// and fades out; otherwise it travels its height plus distance plus one cells, plus
     		// the gap to the grid.
     		amountToMove = -(gridLength + gridSpacing + ((game.shapesBoardOffsetY - game.gridBoardOffsetY) - gridLength));
     	} else {
-    		amountToMove = -((shapeHeight + existence + 1) * gridSpacing + ((game.shapesBoardOffsetY - game.gridBoardOffsetY) - gridLength));
+    		amountToMove = -((shapeHeight + distance + 1) * gridSpacing + ((game.shapesBoardOffsetY - game.gridBoardOffsetY) - gridLength));
     	}
     	
     	// 50 ms per cell travelled. Example: gridSpacing 20, a 40-pixel gap, shapeHeight 1 and
-    	// existence 3 give -(5*20+40) = -140, seven cells, 350 ms.
+    	// distance 3 give -(5*20+40) = -140, seven cells, 350 ms.
     	int time = (int)Math.abs(Math.round(amountToMove / gridSpacing)) * 50;
     	AnimationSet set = new AnimationSet(true);
     	set.setFillAfter(true);
@@ -293,7 +293,7 @@ public class ShapeView extends View
     	translate.setInterpolator(new LinearInterpolator());
     	set.addAnimation(translate);
     	
-    	if (existence > 90) {
+    	if (distance > 90) {
     		AlphaAnimation fade = new AlphaAnimation(1.0f, 0.0f);
     		fade.setDuration(time/3);
     		fade.setInterpolator(new LinearInterpolator());

@@ -460,8 +460,8 @@ public class TouchAnalizer {
 			final float currentY = e.getY();
 			final boolean fallingShape = (game.doubleTapAction == 1 || gameMode == 2) && currentX >= shape.shapeX - gridSpacing && currentX <= shape.shapeX + (shape.shapeWidth + 2) * gridSpacing
 					&& currentY >= shape.shapeY && currentY <= shape.shapeY + gridSpacing * ((gameMode == 2 ? 3 : 4));
-			final boolean moreMarcherShape = game.doubleTapAction == 2 && gameMode >= 3 && currentY >= shape.shapeY;
-			if (fallingShape || moreMarcherShape) {
+			final boolean belowShapeTop = game.doubleTapAction == 2 && gameMode >= 3 && currentY >= shape.shapeY;
+			if (fallingShape || belowShapeTop) {
 				doubleTap = true;
 				return true;
 			}

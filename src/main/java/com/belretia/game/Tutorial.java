@@ -161,7 +161,7 @@ public class Tutorial
 	 * This runs when a fade ends. It hides the outgoing view and the fade layer, then draws the
 	 * new step's board. The new overlay is shown only after that.
 	 */
-	private void aimationAfterActions()
+	private void animationAfterActions()
 	{
 		animationInProgress=false;
 		animationView=null;
@@ -173,7 +173,7 @@ public class Tutorial
 	
 	/**
 	 * An example: with delay 800 the end callback fires after about 1000 ms. fillAfter is false,
-	 * so the view returns to full alpha. This is why aimationAfterActions hides it with GONE.
+	 * so the view returns to full alpha. This is why animationAfterActions hides it with GONE.
 	 */
 	private void animateStepChange(View aView,int delay)
 	{
@@ -187,7 +187,7 @@ public class Tutorial
 		anim.setFillAfter(false);
 		anim.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation animation) {
-				aimationAfterActions();
+				animationAfterActions();
 			}
 			public void onAnimationRepeat(Animation animation) {
 			}

@@ -202,7 +202,7 @@ public class SwarmUtils {
 		}
 	}
 	
-	public static void detectClearLinesAchievement(int numLines, int combo){
+	public static void detectClearLinesAchievement(int gameMode, int combo){
 		if(achPrefs!=null){
 			if(achStatus[5]==0 && combo==4){
 				achStatus[5] = 1;
