@@ -2,6 +2,7 @@ package com.belretia.game;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -107,7 +108,7 @@ public class Challenge {
 			shape[0] = GameShape.shapesAllEvo[shapeKey][0]; 
 			shape[1] = GameShape.shapesAllEvo[shapeKey][1]; 
 			shape[2] = GameShape.shapesAllEvo[shapeKey][3];
-			shape[3] = (int)Math.floor( (game.gridSize - shape[0] + 1) / 2 );
+			shape[3] = (game.gridSize - shape[0] + 1) / 2;
 		}
 
 		return shape;
@@ -156,7 +157,7 @@ public class Challenge {
 	public void challengeShapesDraw() {
 	    if(thumbShapesBitmap == null || thumbShapesCellSize == 0) return;
 		
-		thumbShapesBitmap.eraseColor(0);
+		thumbShapesBitmap.eraseColor(Color.TRANSPARENT);
 		
 		int offset = 0;
 		for(int i=0;i<totalSteps;i++) {

@@ -751,7 +751,7 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 
 			// Layout the texts below ad
 			splashScreen.setPadding(0, adHeight, 0, 0);
-			((TextView) findViewById(R.id.scoreText)).setPadding(0, adHeight, 0, 0);
+			findViewById(R.id.scoreText).setPadding(0, adHeight, 0, 0);
 
 			// Ad request
 			Runnable r = new Runnable() {
@@ -846,7 +846,7 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 		float boardHeight = gridSize + 1 + 2 + (gameMode == 2 ? 3 : 4) + (gameMode == 3 || gameMode == 6 ? 1 : 0) + 1.5f;
 
 		// Get position and size of boards
-		gridSpacing = (int) Math.min(screenWidth / (float) boardWidth, (screenHeight - adHeight * 1.2) / (float) boardHeight);
+		gridSpacing = (int) Math.min(screenWidth / boardWidth, (screenHeight - adHeight * 1.2) / boardHeight);
 		boardsOffsetX = (screenWidth - gridSpacing * (gridSize + 1)) / 2;
 		gridBoardOffsetY = (int) ((screenHeight - adHeight * 1.2 - gridSpacing * (boardHeight - 1.5f)) / 2 + adHeight * 1.2);
 		// The shapes area starts two cells below the grid, or 1.5 in modes 3 and 6, which also add
@@ -1115,7 +1115,7 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 		if (gameMode == 3) {
 
 			// Init: the shape of the current step, before the step moves on
-			currentShape.setShape(force ? false : true);
+			currentShape.setShape(!force);
 
 			puzzle.increaseStep();
 
@@ -1136,7 +1136,7 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 				// Only the first call draws the next shape here. It is drawn again while it is one
 				// of the combinations excluded on grid 5 in modes 1 and 2.
 				do {
-					nextShape.setShape(force ? false : true);
+					nextShape.setShape(!force);
 				} while (gameMode == 2 && gridSize == 5 && nextShape.shapeForm == 7
 						&& nextShape.shapeWidth == 0 || gameMode == 1 && gridSize == 5
 						&& nextShape.shapeWidth == 0 && nextShape.shapeHeight == 3);
@@ -1144,19 +1144,17 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 
 			// Shape
 			currentShape.setShape(nextShape.shapeWidth, nextShape.shapeHeight, nextShape.shapeForm, nextShape.shapePos,
-					force ? false : true);
+					!force);
 
 			// Next
 			if (tutorialMode)
 				nextShape.setShape(0, 0, 0, 0, false); // Hide next shape
 			else
-				nextShape.setShape(force ? false : true);
+				nextShape.setShape(!force);
 
 			// End
 			postEndAction();
 		}
-
-		return;
 	}
 
 	/**
@@ -1232,7 +1230,7 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 				// The user drags
 		touchAnalizer.dragGrid || touchAnalizer.dragShape ||
 				// Move with arrows is not used
-				(!(currentKeyIndex >= 0 || action != 0))
+				(currentKeyIndex < 0 && action == 0)
 				// Too many actions in the buffer
 				|| actionQueue.size() > 4
 				// Reject outside mode 2
@@ -1495,8 +1493,8 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 
 			// Volume
 			AudioManager mgr = (AudioManager) getSystemService(AUDIO_SERVICE);
-			float actVolume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-			float maxVolume = (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float actVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+			float maxVolume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Volume follows the music stream; 9 of 15 gives 0.6.
 			float volume = actVolume / maxVolume;
 
@@ -1585,7 +1583,7 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 			tweetStatusText = (TextView) findViewById(R.id.tweetStatus);
 			submitScore = (ImageView) findViewById(R.id.submitScore);
 			scoreLeaderboard = (ImageView) findViewById(R.id.scoreLeaderboard);
-			TextView scoreText = ((TextView) findViewById(R.id.scoreText));
+			TextView scoreText = (TextView) findViewById(R.id.scoreText);
 			submitStatusText = (TextView) findViewById(R.id.submitStatus);
 			replayGame = (ImageView) findViewById(R.id.replayGame);
 			exitGame = (ImageView) findViewById(R.id.exitGame);
@@ -1986,8 +1984,7 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 				: gameMode == 5 ? getString(R.string.twitterMsgMode5) : gameMode == 6 ? getString(R.string.twitterMsgMode6)
 						: getString(R.string.twitterMsgMode7));
 		// Shows cells per side, gridSize + 1, so grid 9 gives "10x10".
-		twitterMessage = twitterMessage.replace("$grid$", new StringBuilder(Integer.toString(gridSize + 1)).append("x")
-				.append(gridSize + 1).toString());
+		twitterMessage = twitterMessage.replace("$grid$", (gridSize + 1) + "x" + (gridSize + 1));
 
 		// Get stored token
 		getTwitterToken();

@@ -103,7 +103,7 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 		
 		//distance to scene
 		scenePlane = (float)(game.screenHeightAbsolute/2) / (float)Math.tan(Math.toRadians(15f));
-		aspect = (float)game.screenWidthAbsolute/(float)game.screenHeightAbsolute;
+		aspect = (float)game.screenWidthAbsolute/game.screenHeightAbsolute;
 		
 		//init grid meshes (grid style 1 draws separate grid lines)
 		meshGrid = new MeshGroup(game.gridSize + 1, game.gridSize + 1, game.alphaTypeSolid);

@@ -88,8 +88,8 @@ public class GridView extends GLSurfaceView {
 		byte x;
 		byte y;
 		// Row index from 0 to about gridSize / 2. For gridSize 7 it is 0..3.
-		int shift = (int) Math.floor(Math.random() * ((double) gridSize + 1d) / 2d);
-		int shiftLeft = (int) Math.floor(Math.random() * ((double) gridSize + 1d));
+		int shift = (int) Math.floor(Math.random() * (gridSize + 1d) / 2d);
+		int shiftLeft = (int) Math.floor(Math.random() * (gridSize + 1d));
 
 		for (y = 0; y <= gridSize; y++) {
 			for (x = 0; x <= gridSize; x++) {
@@ -128,7 +128,7 @@ public class GridView extends GLSurfaceView {
 		int shapeForm = shape[2];
 		// shapeWidth is an inclusive last index, so the range 0..gridSize - shapeWidth keeps x +
 		// shift within the grid.
-		int shift = (int) Math.floor(Math.random() * ((double) gridSize - (double) shapeWidth + 1d));
+		int shift = (int) Math.floor(Math.random() * (gridSize - shapeWidth + 1d));
 		for (byte y = 0; y <= gridSize; y++)
 			for (byte x = 0; x <= gridSize; x++)
 				cells[y][x] = 0;

@@ -80,7 +80,7 @@ public class Puzzle
 		// Expects at least two shapes, since the divisor is the number of gaps. Example: width
 		// 480, 20 cells, 5 shapes and cell 17 give padding (480-68-340)/4 = 18 and offset X
 		// (480-340-72)/2 = 34.
-		thumbShapesPadding = (int) (game.screenWidth - (4 * thumbShapesCellSize) - (thumbShapesCellSize * totalShapesWidth)) / ((int) puzzleShapes.length - 1);
+		thumbShapesPadding = (int) (game.screenWidth - (4 * thumbShapesCellSize) - (thumbShapesCellSize * totalShapesWidth)) / (puzzleShapes.length - 1);
 		if (thumbShapesPadding > thumbShapesCellSize * 4) {
 			thumbShapesPadding = thumbShapesCellSize * 4;
 		}
@@ -209,7 +209,7 @@ public class Puzzle
 			result[2] = GameShape.shapesAllClassic[thisShapeNo][3];
 			// Centres the shape over the gridSize + 1 columns: gridSize 10 and width field 2 give
 			// (10-2+1)/2 = 4, so columns 4 to 6 with four free on each side.
-			result[3] = (int) Math.floor((game.gridSize - result[0] + 1) / 2);
+			result[3] = (game.gridSize - result[0] + 1) / 2;
 		}	
 		
 		return result;

@@ -52,7 +52,7 @@ public class ShapeView extends View
 		game = g;
 		current = isCurrent;
 		// setShape flips shapeSide on every call, so the two views start on opposite sides.
-		shapeSide = (current == true) ? false : true;
+		shapeSide = !current;
 		gridSize = game.gridSize;
 		gridStyle = game.gridStyle;
 		
@@ -61,7 +61,7 @@ public class ShapeView extends View
 		canvas = new Canvas(bitmap);
 		// The preview view skips its own onDraw; invalidateShape redraws it through game.overlay
 		// instead.
-		this.setWillNotDraw((current == true) ? false : true);
+		this.setWillNotDraw(!current);
 	}
 	
 	//method to init measurements
@@ -132,7 +132,7 @@ public class ShapeView extends View
 		shapeForm = form;
 		shapePos = position;
 		
-		shapeSide = (shapeSide == true) ? false : true;
+		shapeSide = !shapeSide;
 		
 		if (redraw) {
 			drawShapeBitmap();
@@ -143,12 +143,9 @@ public class ShapeView extends View
 	public void drawShapeBitmap() {
 		if (bitmap != null)
 		{
-			int gridStep = 0;
-			int gridStep2 = 0;
-
 			// With gridStyle 1 the preview is shifted up by one pixel and left by lineAddMinus.
-			gridStep = (gridStyle == 1 && current == false) ? (int) lineAddMinus : 0;
-			gridStep2 = (gridStyle == 1 && current == false) ? 1 : 0;
+			int gridStep = (gridStyle == 1 && !current) ? lineAddMinus : 0;
+			int gridStep2 = (gridStyle == 1 && !current) ? 1 : 0;
 			
 			shapeX = game.boardsOffsetX + shapePos * gridSpacing - gridStep;
 			shapeY = game.shapesBoardOffsetY - gridStep2;
@@ -169,7 +166,7 @@ public class ShapeView extends View
 
 							if (gridStyle == 1) {
 
-								if (current == true) {
+								if (current) {
 									canvas.drawRect(	x * gridSpacing + lineWidth, 
 													y * gridSpacing + ((lineWidth == 2.0f) ? 2 : 4),
 													(x+1) * gridSpacing - ((lineWidth == 2.0f) ? 2 : 4), 
@@ -185,7 +182,7 @@ public class ShapeView extends View
 												);
 								}
 							} else {
-								if (current == true) {
+								if (current) {
 									canvas.drawRect(	x * gridSpacing + lineAddPlus, 
 											y * gridSpacing + lineAddMinus,
 											(x + 1) * gridSpacing - lineAddMinus, 
@@ -284,7 +281,7 @@ public class ShapeView extends View
     	
     	// 50 ms per cell travelled. Example: gridSpacing 20, a 40-pixel gap, shapeHeight 1 and
     	// distance 3 give -(5*20+40) = -140, seven cells, 350 ms.
-    	int time = (int)Math.abs(Math.round(amountToMove / gridSpacing)) * 50;
+    	int time = Math.abs(Math.round(amountToMove / gridSpacing)) * 50;
     	AnimationSet set = new AnimationSet(true);
     	set.setFillAfter(true);
     	

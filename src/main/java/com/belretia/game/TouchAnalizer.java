@@ -232,8 +232,8 @@ public class TouchAnalizer {
 		}
 		// startX/startY are shared with shapeTouched, so only one of the two gestures may be
 		// active.
-		final int deltaX = (int) (touchX - startX);
-		final int deltaY = (int) (touchY - startY);
+		final int deltaX = touchX - startX;
+		final int deltaY = touchY - startY;
 		distAbs = (int) Math.round(Math.sqrt((deltaX * deltaX) + (deltaY * deltaY)));
 		// Deltas are negated so that 0° means dragging left and 90° dragging up on a y-down
 		// screen. 57.3 converts radians to degrees.

@@ -104,7 +104,7 @@ public class HelpMenuScreen extends SwarmActivity
             @Override
             public void onClick(View v) 
             {
-            	((TextView)findViewById(R.id.helpCreditsText)).setVisibility(View.VISIBLE);
+            	findViewById(R.id.helpCreditsText).setVisibility(View.VISIBLE);
             	findViewById(R.id.helpButtons).setVisibility(View.GONE);
             }	
         });
@@ -114,9 +114,9 @@ public class HelpMenuScreen extends SwarmActivity
             public void onClick(View v) 
             {
             	// Same behaviour as the hardware Back key in onKeyUp.
-            	if (((TextView)findViewById(R.id.helpCreditsText)).getVisibility()==View.VISIBLE)
+            	if (findViewById(R.id.helpCreditsText).getVisibility()==View.VISIBLE)
             	{
-            		((TextView)findViewById(R.id.helpCreditsText)).setVisibility(View.GONE);
+            		findViewById(R.id.helpCreditsText).setVisibility(View.GONE);
             		findViewById(R.id.helpButtons).setVisibility(View.VISIBLE);
             	}
             	else
@@ -145,7 +145,7 @@ public class HelpMenuScreen extends SwarmActivity
 	private void updateTutorial(boolean val)
 	{
 		//if player accessed tutorial, assume that he has seen it
-    	SharedPreferences settings = getSharedPreferences("GameSettings", 0);
+    	SharedPreferences settings = getSharedPreferences("GameSettings", MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putBoolean("tutorialShown", val);
     	editor.commit();
@@ -160,9 +160,9 @@ public class HelpMenuScreen extends SwarmActivity
     	boolean retVal=false;
     	if (keyCode==KeyEvent.KEYCODE_BACK) 
     	{
-    		if (((TextView)findViewById(R.id.helpCreditsText)).getVisibility()==View.VISIBLE)
+    		if (findViewById(R.id.helpCreditsText).getVisibility()==View.VISIBLE)
     		{
-    			((TextView)findViewById(R.id.helpCreditsText)).setVisibility(View.GONE);
+    			findViewById(R.id.helpCreditsText).setVisibility(View.GONE);
     			findViewById(R.id.helpButtons).setVisibility(View.VISIBLE);
     		}
     		else

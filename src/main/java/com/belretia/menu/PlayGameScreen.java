@@ -206,11 +206,11 @@ public class PlayGameScreen extends SwarmActivity implements OnClickListener{
 	}
 
 	private void unloadMainMenu() {
-		((TextView) findViewById(R.id.playGame7)).setOnClickListener(null);
-		((TextView) findViewById(R.id.playGame4)).setOnClickListener(null);
-		((TextView) findViewById(R.id.playGame5)).setOnClickListener(null);
-		((TextView) findViewById(R.id.playGame6)).setOnClickListener(null);
-		((TextView) findViewById(R.id.playGameLoad)).setOnClickListener(null);
+		findViewById(R.id.playGame7).setOnClickListener(null);
+		findViewById(R.id.playGame4).setOnClickListener(null);
+		findViewById(R.id.playGame5).setOnClickListener(null);
+		findViewById(R.id.playGame6).setOnClickListener(null);
+		findViewById(R.id.playGameLoad).setOnClickListener(null);
 		findViewById(R.id.playGameBack).setOnClickListener(null);
 
 		ViewGroup mainFrame = (ViewGroup) findViewById(R.id.mainFrame);

@@ -239,9 +239,9 @@ public class WelcomeScreen extends SwarmActivity {
 			Constants.proUnlocked = Security.getMD5ForQuantity(
 					Constants.proUnlockedKeyName, 1, true);
 			// and show the flag of the unlocked pro version
-			findViewById(R.id.proVersionText).setVisibility(0);
+			findViewById(R.id.proVersionText).setVisibility(View.VISIBLE);
 			// and hide the upgrade text in the first place
-			findViewById(R.id.gameUpgradeFrame).setVisibility(8);
+			findViewById(R.id.gameUpgradeFrame).setVisibility(View.GONE);
 		}
 
 		// remind the user of the other game
@@ -343,8 +343,7 @@ public class WelcomeScreen extends SwarmActivity {
 							// When the browser opens, the menu stays alive; exit happens only if
 							// the link can't be started.
 							dialog.dismiss();
-							Intent browserIntent = new Intent(
-									"android.intent.action.VIEW");
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 							browserIntent.setData(Uri.parse(rateLink));
 							try {
 								startActivity(browserIntent);
@@ -415,8 +414,7 @@ public class WelcomeScreen extends SwarmActivity {
 								public void onClick(DialogInterface dialog,
 										int id) {
 									dialog.dismiss();
-									Intent browserIntent = new Intent(
-											"android.intent.action.VIEW");
+									Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 									browserIntent
 											.setData(Uri.parse(otherLink));
 									try {
@@ -493,8 +491,7 @@ public class WelcomeScreen extends SwarmActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();
-								Intent browserIntent = new Intent(
-										"android.intent.action.VIEW");
+								Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 								browserIntent.setData(Uri
 										.parse(marketLink));
 								try {
