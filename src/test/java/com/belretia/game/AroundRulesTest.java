@@ -1,6 +1,6 @@
 package com.belretia.game;
 
-import static com.belretia.game.AroundJobsTest.*;
+import static com.belretia.game.AroundTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +36,7 @@ import java.util.List;
 
 import stubs.twitter.TwitterServer;
 
-/** The rules jobs 19-27 rest on. */
+/** The rules the end screen, saved games, trials, the tutorial and achievements rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AroundRulesTest {
 

@@ -1,11 +1,11 @@
 package com.belretia.game;
 
-import static com.belretia.game.PlayJobsTest.CEILING;
-import static com.belretia.game.PlayJobsTest.board;
-import static com.belretia.game.PlayJobsTest.count;
-import static com.belretia.game.PlayJobsTest.fill;
-import static com.belretia.game.PlayJobsTest.press;
-import static com.belretia.game.PlayJobsTest.shape;
+import static com.belretia.game.PlayTest.CEILING;
+import static com.belretia.game.PlayTest.board;
+import static com.belretia.game.PlayTest.count;
+import static com.belretia.game.PlayTest.fill;
+import static com.belretia.game.PlayTest.press;
+import static com.belretia.game.PlayTest.shape;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the playing jobs rest on. */
+/** The rules play rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayRulesTest {
 

@@ -1,6 +1,6 @@
 package com.belretia.menu;
 
-import static com.belretia.menu.MenuJobsTest.*;
+import static com.belretia.menu.MenuTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -30,9 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Playing jobs 9-18 of JOBS.md, one test each, driven by keys and touches. */
+/** Playing each mode, driven by keys and touches. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayJobsTest {
+public class PlayTest {
 
 	// blocks every column near the top, so any shape lands in rows 1..4 and burns nothing
 	static final String[] CEILING = { "#.#.#.#.", ".#.#.#.#" };
@@ -122,7 +122,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void job09NewClassicGameOnEachGrid() {
+	public void newClassicGameOnEachGrid() {
 		int[] ids = { R.id.playGameGrid5, R.id.playGameGrid7, R.id.playGameGrid9, R.id.playGameGrid11 };
 		for (int i = 0; i < 4; i++) {
 			int size = 5 + 2 * i;
@@ -150,7 +150,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void job10MoveShapeByKeysAndDrag() {
+	public void moveShapeByKeysAndDrag() {
 		// the mode's first game opens on its info screen: an arrow moves once and hides it
 		Game g = Robolectric.buildActivity(Game.class, Host.gameIntent(7, 7)).setup().get();
 		Host.waitFor(() -> g.overlay.safeToDraw, 5000);
@@ -180,7 +180,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void job11DropByFlingKeyAndDoubleTap() {
+	public void dropByFlingKeyAndDoubleTap() {
 		setting("doubleTapAction", 1);
 		Game g = Host.startGame(7, 7);
 		ShapeView s = g.currentShape;
@@ -201,7 +201,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void job12BurnLinesAndEmptiedBoard() {
+	public void burnLinesAndEmptiedBoard() {
 		Game g = Host.startGame(7, 7);
 		fill(g, ".......#", ".......#", ".......#", ".......#", "#######.", "#######.", "#######.", "#######.");
 		g.currentShape.setShape(0, 3, 0xF, 7, true);
@@ -213,7 +213,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void job13RotateAndFlipBoardByDragging() {
+	public void rotateAndFlipBoardByDragging() {
 		Game g = Host.startGame(7, 7);
 		int at = board(g).indexOf('#'), r = at / 9, c = at % 9;
 		float x = g.boardsOffsetX, y = g.gridBoardOffsetY, l = 8 * g.gridSpacing;
@@ -244,7 +244,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void job14SwapByKeyFlingShakeAndDoubleTap() {
+	public void swapByKeyFlingShakeAndDoubleTap() {
 		setting("doubleTapAction", 2);
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -273,7 +273,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void job15TwoSidesMode() {
+	public void twoSidesMode() {
 		Game g = fromMenu(R.id.playGame4, R.id.playGameGrid7);
 		assertEquals(g.grid.gridSide, g.currentShape.shapeSide);
 		fill(g, CEILING);
@@ -291,7 +291,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void job16SerialModeAddsBlockAfterDropWithoutBurn() {
+	public void serialModeAddsBlockAfterDropWithoutBurn() {
 		Game g = fromMenu(R.id.playGame5, R.id.playGameGrid7);
 		fill(g, CEILING);
 		press(g, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -306,7 +306,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void job17ChallengeLevel() {
+	public void challengeLevel() {
 		Game g = fromMenu(R.id.playGame6, R.id.playGameGrid7);
 		Challenge ch = g.challenge;
 		assertEquals(1, ch.level);
@@ -336,7 +336,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void job18RejectAndPuzzle() {
+	public void rejectAndPuzzle() {
 		Game g = Host.startGame(2, 7);
 		int[] next = shape(g.nextShape);
 		press(g, KeyEvent.KEYCODE_DPAD_DOWN);

@@ -38,9 +38,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Menu jobs 1-8 of JOBS.md, each driven from WelcomeScreen as a player does. */
+/** The menus, each driven from WelcomeScreen as a player does. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest {
+public class MenuTest {
 
 	@Before
 	public void fresh() {

@@ -54,9 +54,9 @@ import java.util.List;
 
 import stubs.twitter.TwitterServer;
 
-/** Jobs 19-27 from the player's side, one test each. */
+/** What surrounds play, from the player's side: end screen, tweet, saved game, popup, trial, tutorial, sounds, shake, achievements. */
 @RunWith(RobolectricTestRunner.class)
-public class AroundJobsTest {
+public class AroundTest {
 
 	TwitterServer server;
 
@@ -180,7 +180,7 @@ public class AroundJobsTest {
 	}
 
 	@Test
-	public void job19EndScreen() {
+	public void endScreen() {
 		PlayGameScreen play = playMenu();
 		Intent i = pick(play, R.id.playGame7, R.id.playGameGrid7);
 		Game game = Host.startGame(i);
@@ -203,7 +203,7 @@ public class AroundJobsTest {
 	}
 
 	@Test
-	public void job20Tweet() throws Exception {
+	public void tweet() throws Exception {
 		server = TwitterServer.start();
 		Game game = Host.startGame(7, 7);
 		burn(game, 2, false);
@@ -232,7 +232,7 @@ public class AroundJobsTest {
 	}
 
 	@Test
-	public void job21LeaveContinue() {
+	public void leaveContinue() {
 		org.robolectric.android.controller.ActivityController<PlayGameScreen> menu = Robolectric.buildActivity(PlayGameScreen.class).setup();
 		PlayGameScreen play = menu.get();
 		assertFalse(play.findViewById(R.id.playGameLoad).isEnabled());
@@ -253,7 +253,7 @@ public class AroundJobsTest {
 	}
 
 	@Test
-	public void job22Popup() {
+	public void popup() {
 		PlayGameScreen play = playMenu();
 		Intent i = pick(play, R.id.playGame7, R.id.playGameGrid7);
 		Game game = Host.startGame(i);
@@ -289,7 +289,7 @@ public class AroundJobsTest {
 	}
 
 	@Test
-	public void job23Trial() {
+	public void trial() {
 		PlayGameScreen play = playMenu();
 		Intent i = pick(play, R.id.playGame7, R.id.playGameGrid9);
 		assertEquals(9, i.getIntExtra("gridNumber", 0));
@@ -319,7 +319,7 @@ public class AroundJobsTest {
 	}
 
 	@Test
-	public void job24Tutorial() {
+	public void tutorial() {
 		WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
 		welcome.findViewById(R.id.gamePlayText).performClick();
 		Game game = Host.startGame(shadowOf(welcome).getNextStartedActivity());
@@ -344,7 +344,7 @@ public class AroundJobsTest {
 	}
 
 	@Test
-	public void job25Sounds() {
+	public void sounds() {
 		Game game = Host.startGame(7, 7);
 		ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(game, "soundPool"));
 		burn(game, 0, false);
@@ -380,7 +380,7 @@ public class AroundJobsTest {
 	}
 
 	@Test
-	public void job26Shake() {
+	public void shake() {
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		Game game = Host.startGame(7, 7);
@@ -410,7 +410,7 @@ public class AroundJobsTest {
 	}
 
 	@Test
-	public void job27Achievements() {
+	public void achievements() {
 		// the launch logs the player in to Swarm
 		WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
 		assertTrue(Swarm.isLoggedIn());
