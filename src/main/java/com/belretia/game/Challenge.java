@@ -83,11 +83,9 @@ public class Challenge {
 	 * the load.
 	 */
 	public void setShapesAsString(final String shapesAsString) {
-		String shapeAsString;
 		for(int i=0;i<totalSteps;i++) 
 			try {
-				shapeAsString = shapesAsString.substring((i*2),(i*2)+2);
-				challengeShapes[i] = Integer.parseInt(shapeAsString);
+				challengeShapes[i] = Integer.parseInt(shapesAsString.substring((i*2),(i*2)+2));
 			} catch(Exception e) {}
 	}
 	
@@ -219,10 +217,9 @@ public class Challenge {
 	private void challengeNewLevel() {
 
 		String resourceString = game.getString(R.string.gameChallengeLevelComplete);
-		final String bonusString = String.valueOf(level * 50);
 		// Same count as the fill below: start plus increment per completed level, capped at
 		// maxBlocks, e.g. 22 on grid 5 from level 20 on.
-		resourceString = resourceString.replace("$level$", ""+level).replace("$bonus$", bonusString).replace("$score$", ""+game.getAntiCheatScore()).replace("$blocks$", ""+( startBlocks + incrementBlocks * level < maxBlocks ? startBlocks + incrementBlocks * level : maxBlocks) );  // Text
+		resourceString = resourceString.replace("$level$", ""+level).replace("$bonus$", ""+(level * 50)).replace("$score$", ""+game.getAntiCheatScore()).replace("$blocks$", ""+( startBlocks + incrementBlocks * level < maxBlocks ? startBlocks + incrementBlocks * level : maxBlocks) );  // Text
 	    game.splashScreen.setText(resourceString);
 	    game.splashScreen.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {challengeSplashClose();}});
 	       

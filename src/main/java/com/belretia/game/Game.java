@@ -638,7 +638,7 @@ public class Game extends SwarmActivity implements Shaker.Callback {
 
 		// Get skin variables
 		this.backgroundID = getResources().getIdentifier(
-				"drawable" + "/" + getResources().getString(getResources().getIdentifier("skinBackground" + skinStyle, "string", getPackageName())),
+				"drawable/" + getResources().getString(getResources().getIdentifier("skinBackground" + skinStyle, "string", getPackageName())),
 				"", getPackageName());
 		this.colorFill = getResources().getInteger(
 				getResources().getIdentifier("skinColorFill" + skinStyle, "integer", getPackageName()));

@@ -112,9 +112,6 @@ public class Puzzle
 			thumbShapesBitmap.eraseColor(android.graphics.Color.TRANSPARENT);
 			int shapeOffsetX = 0;
 			
-			//paint for the current thumbnail
-			Paint tempPaint;
-			
 			for(int i=0; i<puzzleShapes.length; i++) {				
 				int thisShapeNo = puzzleShapes[i];
 				int thisShapeWidth = GameShape.shapesAllClassic[thisShapeNo][0];
@@ -128,9 +125,9 @@ public class Puzzle
 						if (GameShape.getCell(thisShapeHeight, thisShapeWidth, thisShapeForm, y, x) == 1) {
 							// Shapes before index step-1 are already placed and drawn inactive;
 							// the current one and later ones stay active.
-							tempPaint = (i < step - 1) ? paintInactive : paintActive;
 							canvas.drawRect((thumbShapesCellSize * x) + shapeOffsetX, (thumbShapesCellSize * y) + offset,
-									((x+1) * thumbShapesCellSize) + shapeOffsetX, ((y+1) * thumbShapesCellSize) + offset, tempPaint);
+									((x+1) * thumbShapesCellSize) + shapeOffsetX, ((y+1) * thumbShapesCellSize) + offset,
+									(i < step - 1) ? paintInactive : paintActive);
 						}
 					}
 				}	

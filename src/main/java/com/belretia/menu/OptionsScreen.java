@@ -75,7 +75,7 @@ public class OptionsScreen extends SwarmActivity {
 
 			TextView optionsControls = (TextView) findViewById(R.id.optionsControls);
 			optionsControls.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// show controls
 					findViewById(R.id.controlsLayout).setVisibility(
 							View.VISIBLE);
@@ -86,7 +86,7 @@ public class OptionsScreen extends SwarmActivity {
 
 			findViewById(R.id.optionsBack)
 					.setOnClickListener(new OnClickListener() {
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							// The first Back press closes the controls panel. Only a press on the
 							// main options panel saves and leaves.
 							if (findViewById(R.id.controlsLayout).getVisibility() == View.VISIBLE) {
@@ -103,7 +103,7 @@ public class OptionsScreen extends SwarmActivity {
 
 			optionsSound = (TextView) findViewById(R.id.gameSound);
 			optionsSound.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Cycles 0 -> 1 -> 2 -> 0.
 					soundType = soundType == 0 ? 1 : soundType == 1 ? 2 : 0;
 					updateCaptions();
@@ -112,7 +112,7 @@ public class OptionsScreen extends SwarmActivity {
 
 			optionsFullScreen = (TextView) findViewById(R.id.gameFullScreen);
 			optionsFullScreen.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					fullScreen = !fullScreen;
 					updateCaptions();
 				}
@@ -120,7 +120,7 @@ public class OptionsScreen extends SwarmActivity {
 
 			optionsSkinStyle = (TextView) findViewById(R.id.gameBackgroundStyle);
 			optionsSkinStyle.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					skinStyle++;
 					// skinCount is read from resources at the end of onCreate, so any tap wraps at
 					// the real count.
@@ -133,7 +133,7 @@ public class OptionsScreen extends SwarmActivity {
 
 			optionsFlip = (TextView) findViewById(R.id.gameFlip);
 			optionsFlip.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Cycles 1 -> 2 -> 3 -> 4 -> 1.
 					flipMode++;
 					if (flipMode == 5) {
@@ -145,7 +145,7 @@ public class OptionsScreen extends SwarmActivity {
 
 			controlsDoubleTap = (TextView) findViewById(R.id.gameDoubleTap);
 			controlsDoubleTap.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Cycles 0 -> 2 -> 1 -> 0.
 					doubleTapAction = doubleTapAction == 0 ? 2 :
 						doubleTapAction == 2 ? 1 : 0;
@@ -155,7 +155,7 @@ public class OptionsScreen extends SwarmActivity {
 
 			controlsLongTap = (TextView) findViewById(R.id.gameLongTap);
 			controlsLongTap.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					longTapEnabled = !longTapEnabled;
 					updateCaptions();
 				}
@@ -163,7 +163,7 @@ public class OptionsScreen extends SwarmActivity {
 
 			controlsShake = (TextView) findViewById(R.id.gameShake);
 			controlsShake.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					shakeEnabled = !shakeEnabled;
 					updateCaptions();
 				}
@@ -171,7 +171,7 @@ public class OptionsScreen extends SwarmActivity {
 
 			controlsSensitivity = (TextView) findViewById(R.id.gameShakeSensitivity);
 			controlsSensitivity.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Cycles 1.95 -> 1.25 -> 1.6 -> 1.95, and any other value goes to 1.25. The
 					// exact float comparisons match because stored values come only from these
 					// literals.

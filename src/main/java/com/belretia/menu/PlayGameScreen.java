@@ -196,13 +196,12 @@ public class PlayGameScreen extends SwarmActivity implements OnClickListener{
 		} else {
 			loadGame.setTextColor(getResources().getColor(R.color.menu_text_disabled));
 		}
-		// This local shadows the gameMode field. Modes other than 4, 5 and 6 show the mode 7
-		// caption.
-		String gameMode = !gameSaved ? getString(R.string.playGameNoSave) : 
+		// Modes other than 4, 5 and 6 show the mode 7 caption.
+		String savedGameCaption = !gameSaved ? getString(R.string.playGameNoSave) : 
 			(savedGameMode == 4 ? getString(R.string.playGameMode4) : savedGameMode == 5 ? 
 					getString(R.string.playGameMode5) : savedGameMode == 6 ? getString(R.string.playGameMode6) : getString(R.string.playGameMode7))
 			+ ", " + (savedGridSize + 1) + "x" + (savedGridSize + 1);
-		loadGame.setText(Html.fromHtml(getString(R.string.playGameLoad) + "<br/><small>" + gameMode + "</small>"));
+		loadGame.setText(Html.fromHtml(getString(R.string.playGameLoad) + "<br/><small>" + savedGameCaption + "</small>"));
 	}
 
 	private void unloadMainMenu() {

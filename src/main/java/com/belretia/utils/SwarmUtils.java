@@ -33,7 +33,7 @@ public class SwarmUtils {
 	private static boolean achDirty = false;
 	
 	public static synchronized void initLocalAchievements(Context con){
-		achPrefs = con.getSharedPreferences("GameScores", 0);
+		achPrefs = con.getSharedPreferences("GameScores", Context.MODE_PRIVATE);
 		
 		String achListUnsigned = Security.getStringFromMD5("secachievement", achPrefs.getString("secachievement","")); 
 		
