@@ -162,8 +162,7 @@ public class AroundRulesTest {
 		Host.idle(0);
 		Intent i = shadowOf(game).getNextStartedActivityForResult().intent;
 		OAuthTwitterActivity auth = Robolectric.buildActivity(OAuthTwitterActivity.class, i).setup().get();
-		WebView web = (WebView) ((android.view.ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
-		Host.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
+		WebView web = authPage(auth);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, OAuthTwitterActivity.CALLBACK_URL + "?denied=x");
 		assertTrue(auth.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(auth).getResultCode());

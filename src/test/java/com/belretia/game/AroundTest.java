@@ -215,8 +215,7 @@ public class AroundTest {
 		assertEquals(game.getString(R.string.tweetSubmitStatus1), text(game, R.id.tweetStatus));
 		Intent i = shadowOf(game).getNextStartedActivityForResult().intent;
 		OAuthTwitterActivity auth = Robolectric.buildActivity(OAuthTwitterActivity.class, i).setup().get();
-		WebView web = (WebView) ((android.view.ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
-		Host.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
+		WebView web = authPage(auth);
 		// the device's part: the page approves and redirects to the callback
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
@@ -397,6 +396,13 @@ public class AroundTest {
 		next = soft.nextShape.shapeForm;
 		shake(soft, sm, 1.5f);
 		assertEquals(next, soft.currentShape.shapeForm);
+	}
+
+	/** Twitter's page in the authorisation screen, once it has loaded. */
+	static WebView authPage(OAuthTwitterActivity auth) {
+		WebView web = (WebView) ((android.view.ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
+		Host.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
+		return web;
 	}
 
 	static void shake(Game game, SensorManager sm, float g) {

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Playing each mode, driven by keys and touches. */
@@ -236,13 +235,6 @@ public class PlayTest {
 		assertTrue(g.grid.gridSide);
 	}
 
-	static void shake(SensorManager sm, float force) {
-		Sensor a = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sm).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(a).setValues(new float[] { force, 0, 9.8f }).setTimestamp(1).build());
-		Host.idle(600);
-	}
-
 	@Test
 	public void swapByKeyFlingShakeAndDoubleTap() {
 		setting("doubleTapAction", 2);
@@ -264,9 +256,7 @@ public class PlayTest {
 		assertArrayEquals(b, shape(s));
 		assertNotEquals(side, s.shapeSide);
 		// a shake (over 1.95 g, then calm for half a second)
-		shake(sm, 30);
-		shake(sm, 0);
-		Host.settle(g);
+		AroundTest.shake(g, sm, 3f);
 		assertArrayEquals(a, shape(s));
 		assertEquals(side, s.shapeSide);
 		assertEquals(0, g.dropCounter);
